@@ -1,0 +1,44 @@
+package ai.posx.capacitor.usbprinter.stubs;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
+
+/**
+ * Stand-in for the system's USB permission dialog, as a shadow of UsbManager. It answers each
+ * requestPermission through the given PendingIntent, granting or refusing as {@link #grants} says,
+ * and grants the permission when it says yes; while it is null, the dialog stays unanswered. openDevice gives null for a device without
+ * permission, as a phone refuses it.
+ */
+@Implements(UsbManager.class)
+public class PermissionDialog extends ShadowUsbManager {
+
+    /** The user's answer to the dialog, or null while the user has not answered. */
+    public static Boolean grants = true;
+    /** How many times the dialog was shown. */
+    public static int shown;
+
+    @Implementation
+    protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) throws PendingIntent.CanceledException {
+        shown++;
+        if (grants == null) return;
+        if (grants) grantPermission(device);
+        Intent answer = new Intent()
+            .putExtra(UsbManager.EXTRA_DEVICE, device)
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grants);
+        pendingIntent.send(RuntimeEnvironment.getApplication(), 0, answer);
+    }
+
+    @Implementation
+    @Override
+    protected UsbDeviceConnection openDevice(UsbDevice device) {
+        return hasPermission(device) ? super.openDevice(device) : null;
+    }
+}
