@@ -28,6 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UsbPrinterPluginTest {
 
+    private static final String FIRST = "{\"deviceId\":1002}";
+    private static final String SECOND = "{\"deviceId\":1003}";
+    private static final String UNKNOWN = "{\"deviceId\":9}";
+
     private Printer printer;
     private WebPage page;
 
@@ -71,7 +75,7 @@ public class UsbPrinterPluginTest {
 
     @Test
     public void listDevicesAnswersWithEveryPluggedPrinter() throws Exception {
-        data("requestPermission", "{\"deviceId\":1002}");
+        data("requestPermission", FIRST);
         PermissionDialog.grants = false;
         plug(3, null, null, true);
         var devices = data("listDevices", "{}").getJSONArray("devices");
@@ -85,33 +89,33 @@ public class UsbPrinterPluginTest {
 
     @Test
     public void requestPermissionAnswersWithTheUsersChoice() throws Exception {
-        assertEquals(true, data("requestPermission", "{\"deviceId\":1002}").getBoolean("granted"));
+        assertEquals(true, data("requestPermission", FIRST).getBoolean("granted"));
         // Once held, permission is answered without showing the dialog again.
-        assertEquals(true, data("requestPermission", "{\"deviceId\":1002}").getBoolean("granted"));
+        assertEquals(true, data("requestPermission", FIRST).getBoolean("granted"));
         assertEquals(1, PermissionDialog.shown);
         PermissionDialog.grants = false;
         plug(3, "Acme", "Receipt 80", true);
-        assertEquals(false, data("requestPermission", "{\"deviceId\":1003}").getBoolean("granted"));
-        assertEquals("Device not found", error("requestPermission", "{\"deviceId\":9}"));
+        assertEquals(false, data("requestPermission", SECOND).getBoolean("granted"));
+        assertEquals("Device not found", error("requestPermission", UNKNOWN));
     }
 
     @Test
     public void connectOpensOnlyAPermittedPrinterWithABulkOutEndpoint() throws Exception {
-        assertEquals("Failed to connect", error("connect", "{\"deviceId\":1002}"));
-        data("requestPermission", "{\"deviceId\":1002}");
-        assertEquals(true, data("connect", "{\"deviceId\":1002}").getBoolean("connected"));
+        assertEquals("Failed to connect", error("connect", FIRST));
+        data("requestPermission", FIRST);
+        assertEquals(true, data("connect", FIRST).getBoolean("connected"));
         assertTrue(printer.claimed);
         plug(3, "Acme", "Receipt 80", false);
-        assertEquals(true, data("requestPermission", "{\"deviceId\":1003}").getBoolean("granted"));
-        assertEquals("Failed to connect", error("connect", "{\"deviceId\":1003}"));
-        assertEquals("Device not found", error("connect", "{\"deviceId\":9}"));
+        assertEquals(true, data("requestPermission", SECOND).getBoolean("granted"));
+        assertEquals("Failed to connect", error("connect", SECOND));
+        assertEquals("Device not found", error("connect", UNKNOWN));
     }
 
     @Test
     public void printSendsTheHexBytesToTheBulkOutEndpoint() throws Exception {
         assertEquals("Not connected or transfer failed", error("print", "{\"deviceId\":1002,\"data\":\"0A\"}"));
-        data("requestPermission", "{\"deviceId\":1002}");
-        data("connect", "{\"deviceId\":1002}");
+        data("requestPermission", FIRST);
+        data("connect", FIRST);
         data("print", "{\"deviceId\":1002,\"data\":\"1B40ff0a\"}");
         assertArrayEquals(new byte[] {0x1B, 0x40, (byte) 0xFF, 0x0A}, printer.printed.toByteArray());
         assertEquals("No data", error("print", "{\"deviceId\":1002,\"data\":\"\"}"));
@@ -121,17 +125,17 @@ public class UsbPrinterPluginTest {
 
     @Test
     public void getStatusAndDisconnectFollowTheConnection() throws Exception {
-        JSObject before = data("getStatus", "{\"deviceId\":1002}");
+        JSObject before = data("getStatus", FIRST);
         assertEquals("{\"connected\":false,\"deviceName\":\"\",\"serialNumber\":\"\"}", before.toString());
-        data("requestPermission", "{\"deviceId\":1002}");
-        data("connect", "{\"deviceId\":1002}");
+        data("requestPermission", FIRST);
+        data("connect", FIRST);
         assertEquals("{\"connected\":true,\"deviceName\":\"Receipt 80\",\"serialNumber\":\"SN42\"}",
-            data("getStatus", "{\"deviceId\":1002}").toString());
-        data("disconnect", "{\"deviceId\":1002}");
+            data("getStatus", FIRST).toString());
+        data("disconnect", FIRST);
         assertTrue(printer.closed);
         assertFalse(printer.claimed);
-        assertEquals(before.toString(), data("getStatus", "{\"deviceId\":1002}").toString());
-        data("disconnect", "{\"deviceId\":1002}");
+        assertEquals(before.toString(), data("getStatus", FIRST).toString());
+        data("disconnect", FIRST);
     }
 
     @Test
@@ -154,8 +158,8 @@ public class UsbPrinterPluginTest {
     @Test
     public void deviceDetachedClosesTheConnectionAndKeepsItsSerial() throws Exception {
         String listener = page.addListener("deviceDetached");
-        data("requestPermission", "{\"deviceId\":1002}");
-        data("connect", "{\"deviceId\":1002}");
+        data("requestPermission", FIRST);
+        data("connect", FIRST);
         printer.unplug();
         WebPage.idle();
         assertTrue(printer.closed);
@@ -166,8 +170,8 @@ public class UsbPrinterPluginTest {
 
     @Test
     public void destroyStopsEventsDropsPendingPermissionsAndClosesConnections() throws Exception {
-        data("requestPermission", "{\"deviceId\":1002}");
-        data("connect", "{\"deviceId\":1002}");
+        data("requestPermission", FIRST);
+        data("connect", FIRST);
         PermissionDialog.grants = null;
         plug(3, "Acme", "Receipt 80", true);
         page.app.pause().stop().destroy();
