@@ -1,7 +1,7 @@
 #!/bin/sh
 # Builds what Maven can't for this Android library: installs the Capacitor runtime from npm, unpacks
-# the androidx and Cordova artifacts that it needs into target/classes (their POMs don't resolve in
-# Maven), and has aapt make the R classes and the resources file that Robolectric reads.
+# the androidx and Cordova artifacts that it needs, and Robolectric's androidx.test AARs, into
+# target/classes (their POMs don't resolve in Maven), and has aapt make the R classes and the resources file that Robolectric reads.
 set -e
 cd "$(dirname "$0")"
 [ -d node_modules ] || npm install --no-audit --no-fund
@@ -32,7 +32,7 @@ androidx.test:monitor:1.8.0:aar androidx.test.espresso:espresso-idling-resource:
 mkdir -p $T/lib $T/aar $T/gen target/classes target/test-classes/com/android/tools
 {
   echo '<project><modelVersion>4.0.0</modelVersion><groupId>l</groupId><artifactId>l</artifactId><version>1</version><dependencies>'
-  for a in $LIBS; do echo "$a"; done | awk -F: '{ printf "<dependency><groupId>%s</groupId><artifactId>%s</artifactId><version>%s</version>", $1, $2, $3;
+  printf '%s\n' $LIBS | awk -F: '{ printf "<dependency><groupId>%s</groupId><artifactId>%s</artifactId><version>%s</version>", $1, $2, $3;
     printf "<type>%s</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>\n", $4 ? $4 : "jar" }'
   echo '</dependencies></project>'
 } > $T/pom.xml

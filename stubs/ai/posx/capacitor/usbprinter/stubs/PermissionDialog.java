@@ -13,9 +13,9 @@ import org.robolectric.shadows.ShadowUsbManager;
 
 /**
  * Stand-in for the system's USB permission dialog, as a shadow of UsbManager. It answers each
- * requestPermission through the given PendingIntent, granting or refusing as {@link #grants} says,
- * and grants the permission when it says yes; while it is null, the dialog stays unanswered. openDevice gives null for a device without
- * permission, as a phone refuses it.
+ * requestPermission through the given PendingIntent, granting or refusing as {@link #grants} says
+ * (while it is null, the dialog stays unanswered), and grants the permission when it says yes.
+ * openDevice gives null for a device without permission, as a phone refuses it.
  */
 @Implements(UsbManager.class)
 public class PermissionDialog extends ShadowUsbManager {
