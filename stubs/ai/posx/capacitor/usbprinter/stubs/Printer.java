@@ -100,8 +100,9 @@ public class Printer {
 
         @Implementation
         protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
-            printer().claimed = true;
-            printer().closed = false;
+            Printer printer = printer();
+            printer.claimed = true;
+            printer.closed = false;
             return true;
         }
 

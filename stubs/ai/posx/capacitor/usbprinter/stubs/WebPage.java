@@ -68,7 +68,7 @@ public class WebPage {
         return new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 
-    /** Lets the plugin thread and the main looper run until both are idle. */
+    /** Lets the plugin thread and the main looper run twice over, so that what each hands the other runs too. */
     public static void idle() {
         for (int i = 0; i < 2; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
