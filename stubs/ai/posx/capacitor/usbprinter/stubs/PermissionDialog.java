@@ -11,10 +11,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Stand-in for the system's USB permission dialog, as a shadow of UsbManager. It answers each
  * requestPermission through the given PendingIntent, granting or refusing as {@link #grants} says
- * (while it is null, the dialog stays unanswered), and grants the permission when it says yes.
+ * (while it is null, the dialog stays open until {@link #answer}), and grants the permission when
+ * it says yes.
  * openDevice gives null for a device without permission, as a phone refuses it.
  */
 @Implements(UsbManager.class)
@@ -25,15 +29,22 @@ public class PermissionDialog extends ShadowUsbManager {
     /** How many times the dialog was shown. */
     public static int shown;
 
+    private final Map<UsbDevice, PendingIntent> open = new HashMap<>();
+
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) throws PendingIntent.CanceledException {
         shown++;
-        if (grants == null) return;
-        if (grants) grantPermission(device);
+        open.put(device, pendingIntent);
+        if (grants != null) answer(device, grants);
+    }
+
+    /** The user's answer to the dialog still open for the device. */
+    public void answer(UsbDevice device, boolean granted) throws PendingIntent.CanceledException {
+        if (granted) grantPermission(device);
         Intent answer = new Intent()
             .putExtra(UsbManager.EXTRA_DEVICE, device)
-            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grants);
-        pendingIntent.send(RuntimeEnvironment.getApplication(), 0, answer);
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+        open.remove(device).send(RuntimeEnvironment.getApplication(), 0, answer);
     }
 
     @Implementation

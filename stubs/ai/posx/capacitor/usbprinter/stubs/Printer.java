@@ -38,7 +38,10 @@ public class Printer {
     public final UsbDevice device;
     /** Every byte that reached the bulk OUT endpoint. */
     public final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    /** Whether a connection holds the interface; another claim of it fails, as the kernel refuses it. */
     public boolean claimed;
+    /** How many more bytes the printer takes before its buffer is full; a transfer sends no more. */
+    public int room = Integer.MAX_VALUE;
     public boolean closed;
 
     public Printer(String name, int vendorId, int productId, String manufacturer, String product, String serial, boolean bulkOut) {
@@ -101,6 +104,7 @@ public class Printer {
         @Implementation
         protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
             Printer printer = printer();
+            if (printer.claimed) return false;
             printer.claimed = true;
             printer.closed = false;
             return true;
@@ -119,8 +123,11 @@ public class Printer {
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            printer().printed.write(buffer, 0, length);
-            return length;
+            Printer printer = printer();
+            int taken = Math.min(length, printer.room);
+            printer.room -= taken;
+            printer.printed.write(buffer, 0, taken);
+            return taken;
         }
     }
 }

@@ -102,8 +102,11 @@ public class UsbPrinter {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
+                // Every pending receiver hears each answer, so one for another device is ignored.
                 // The receiver removes and unregisters itself before calling back, so it answers
                 // only once and stays registered no longer than needed.
+                UsbDevice answered = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (answered != null && answered.getDeviceId() != deviceId) return;
                 pendingPermissions.remove(deviceId);
                 context.unregisterReceiver(this);
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
@@ -121,11 +124,12 @@ public class UsbPrinter {
 
         // From Android 12, a PendingIntent must declare its mutability. It is mutable here because
         // the system adds EXTRA_PERMISSION_GRANTED to the intent it sends back. Without that
-        // extra, the result reads as false.
+        // extra, the result reads as false. From Android 14, a mutable one must wrap an explicit
+        // intent, so it names this app's package.
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         // The device id is the request code, so each device gets its own PendingIntent.
         PendingIntent permissionIntent = PendingIntent.getBroadcast(
-            context, deviceId, new Intent(ACTION_USB_PERMISSION), flags);
+            context, deviceId, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
         usbManager.requestPermission(device, permissionIntent);
     }
 
@@ -175,9 +179,9 @@ public class UsbPrinter {
         }
 
         try {
-            // Passing true forces a kernel driver bound to the interface to be detached. If
-            // anything here throws, the connection is closed and never stored.
-            connection.claimInterface(iface, true);
+            // Passing true forces a kernel driver bound to the interface to be detached. If the
+            // claim fails or anything here throws, the connection is closed and never stored.
+            if (!connection.claimInterface(iface, true)) throw new IllegalStateException("Interface not claimed");
             String name = device.getProductName() != null ? device.getProductName() : device.getDeviceName();
             String serial = getSerialNumber(device);
             connections.put(id, new DeviceConnection(connection, bulkOut, iface, name, serial));
@@ -202,15 +206,15 @@ public class UsbPrinter {
         connections.clear();
     }
 
-    /** Write raw bytes to the device bulk-out endpoint. Returns true on success. */
+    /** Write raw bytes to the device bulk-out endpoint. Returns true once every byte is sent. */
     public boolean print(int deviceId, byte[] data) {
         DeviceConnection conn = connections.get(deviceId);
         if (conn == null) return false;
         int sent = conn.connection.bulkTransfer(conn.bulkOut, data, data.length, 10000);
-        if (sent < 0) {
+        if (sent != data.length) {
             Log.e(TAG, "Transfer failed for device " + deviceId + ": " + sent);
         }
-        return sent >= 0;
+        return sent == data.length;
     }
 
     public DeviceConnection getConnection(int deviceId) {
@@ -226,15 +230,16 @@ public class UsbPrinter {
 
     /**
      * Two hex digits make one byte, high nibble first: "1B40" gives {0x1B, 0x40}. An odd length
-     * throws IllegalArgumentException, and "" gives an empty array.
+     * or a non-hex digit throws IllegalArgumentException, and "" gives an empty array.
      */
     public static byte[] hexToBytes(String hex) {
         if (hex.length() % 2 != 0) throw new IllegalArgumentException("Hex string length must be even");
         int len = hex.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
-            data[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4)
-                                + Character.digit(hex.charAt(i + 1), 16));
+            int high = Character.digit(hex.charAt(i), 16), low = Character.digit(hex.charAt(i + 1), 16);
+            if (high < 0 || low < 0) throw new IllegalArgumentException("Not a hex digit at " + i);
+            data[i / 2] = (byte) ((high << 4) + low);
         }
         return data;
     }

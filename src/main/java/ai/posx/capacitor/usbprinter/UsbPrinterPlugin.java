@@ -188,8 +188,8 @@ public class UsbPrinterPlugin extends Plugin {
     public void print(PluginCall call) {
         try {
             int deviceId = call.getInt("deviceId", -1);
-            // Data arrives as a hex string. Odd-length input throws inside hexToBytes and is
-            // rejected by the catch below.
+            // Data arrives as a hex string. Odd-length or non-hex input throws inside hexToBytes
+            // and is rejected by the catch below.
             String hexData = call.getString("data", "");
             if (hexData.isEmpty()) {
                 call.reject("No data");

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 /** Drives the plugin as the app joins it: MainActivity's real Bridge, called as the web page calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,10 @@ public class UsbPrinterPluginTest {
     public void connectOpensOnlyAPermittedPrinterWithABulkOutEndpoint() throws Exception {
         assertEquals("Failed to connect", error("connect", FIRST));
         data("requestPermission", FIRST);
+        printer.claimed = true; // by another app
+        assertEquals("Failed to connect", error("connect", FIRST));
+        assertTrue(printer.closed);
+        printer.claimed = false;
         assertEquals(true, data("connect", FIRST).getBoolean("connected"));
         assertTrue(printer.claimed);
         plug(3, "Acme", "Receipt 80", false);
@@ -121,6 +126,8 @@ public class UsbPrinterPluginTest {
         assertEquals("No data", error("print", "{\"deviceId\":1002,\"data\":\"\"}"));
         assertEquals("Failed to print", error("print", "{\"deviceId\":1002,\"data\":\"1B4\"}"));
         assertEquals(4, printer.printed.size());
+        printer.room = 1;
+        assertEquals("Not connected or transfer failed", error("print", "{\"deviceId\":1002,\"data\":\"0A0B\"}"));
     }
 
     @Test
@@ -153,6 +160,17 @@ public class UsbPrinterPluginTest {
         assertEquals(2, PermissionDialog.shown);
         assertEquals(listener, page.lastMessage().getString("callbackId"));
         assertDevice(page.lastMessage().getJSObject("data"), 1004, "Acme", "Receipt 80", "");
+
+        // Two printers plugged in together: each answer reaches only its own printer's request.
+        PermissionDialog.grants = null;
+        Printer fifth = plug(5, "Acme", "Receipt 80", true), sixth = plug(6, "Acme", "Receipt 80", true);
+        PermissionDialog dialog = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
+        dialog.answer(fifth.device, true);
+        WebPage.idle();
+        assertDevice(page.lastMessage().getJSObject("data"), 1005, "Acme", "Receipt 80", "SN5");
+        dialog.answer(sixth.device, false);
+        WebPage.idle();
+        assertDevice(page.lastMessage().getJSObject("data"), 1006, "Acme", "Receipt 80", "");
     }
 
     @Test
